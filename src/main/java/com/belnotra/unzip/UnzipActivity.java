@@ -219,6 +219,7 @@ public class UnzipActivity extends Activity {
                         } catch (Exception e) {
                             LogUtils.e("unZipFromAssets", e.getClass().getName() + ":" + e.getMessage());
                             e.printStackTrace();
+                            handler.sendEmptyMessage(APK_FILE_404);
                         }
                     }
                 }).start();
@@ -235,10 +236,18 @@ public class UnzipActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A part that fails to copy or merge, or an archive that fails to unzip, ends
+                    // preparation through APK_FILE_404, before the APK copy marks it done.
                     for (String name : mDataFileNames) {
-                        UnzipActivity.this.copyAssetsFile(UnzipActivity.this, dataCopyPath, name);
+                        if (!UnzipActivity.this.copyAssetsFile(UnzipActivity.this, dataCopyPath, name)) {
+                            handler.sendEmptyMessage(APK_FILE_404);
+                            return;
+                        }
                     }
-                    UnzipActivity.this.mergeFiles(mDataFilePaths.toArray(), dataCopyPath + "res.zip");
+                    if (!UnzipActivity.this.mergeFiles(mDataFilePaths.toArray(), dataCopyPath + "res.zip")) {
+                        handler.sendEmptyMessage(APK_FILE_404);
+                        return;
+                    }
                     // Posted after merging and before unzipping so the tips switch to the unzip
                     // text.
                     handler.sendEmptyMessage(UNZIP_DATA);
@@ -246,6 +255,8 @@ public class UnzipActivity extends Activity {
                         unzipFile(dataCopyPath + "res.zip", SD_CARD_PATH);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(APK_FILE_404);
+                        return;
                     }
                     copyAssetsApkFile(UnzipActivity.this, dataCopyPath, apkName);//程序APK文件
                 }
@@ -261,7 +272,7 @@ public class UnzipActivity extends Activity {
 
     }
 
-    private void copyAssetsFile(Context act, String targetDir, String fileName) {
+    private boolean copyAssetsFile(Context act, String targetDir, String fileName) {
         File out = new File(targetDir + fileName);
         File outFileDir = new File(targetDir);
         if (!outFileDir.exists()) {
@@ -299,9 +310,11 @@ public class UnzipActivity extends Activity {
                 progress = 0;
                 handler.sendEmptyMessage(UNZIP_DATA);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
+            return false;
         }
         finally {
             try {
@@ -345,21 +358,24 @@ public class UnzipActivity extends Activity {
                 }
                 // An existing file at this path is overwritten.
                 FileOutputStream fos = new FileOutputStream(file);
-                int len;
-                byte[] buf = new byte[1024];
-                while ((len = zipInputStream.read(buf)) != -1) {
-                    unZipCount += len;
-                    LogUtils.e("unZip", "unZipCount:" + unZipAll);
-                    // unZipAll is the archive's own byte count while unZipCount adds up
-                    // uncompressed bytes, so the percentage can pass 100; a 10 MB archive that
-                    // expands to 25 MB reaches 250. The handler caps COPY_DATA and UNZIP_DATA at
-                    // 100 for that reason.
-                    progress = (int) (unZipCount * 100 / unZipAll);
-                    fos.write(buf, 0, len);
-                    handler.sendEmptyMessage(UNZIP_DATA);
-                    fos.flush();
+                try {
+                    int len;
+                    byte[] buf = new byte[1024];
+                    while ((len = zipInputStream.read(buf)) != -1) {
+                        unZipCount += len;
+                        LogUtils.e("unZip", "unZipCount:" + unZipAll);
+                        // unZipAll is the archive's own byte count while unZipCount adds up
+                        // uncompressed bytes, so the percentage can pass 100; a 10 MB archive that
+                        // expands to 25 MB reaches 250. The handler caps COPY_DATA and UNZIP_DATA at
+                        // 100 for that reason.
+                        progress = (int) (unZipCount * 100 / unZipAll);
+                        fos.write(buf, 0, len);
+                        handler.sendEmptyMessage(UNZIP_DATA);
+                        fos.flush();
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             }
         }
         zipInputStream.close();
@@ -428,7 +444,11 @@ public class UnzipActivity extends Activity {
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         // available() is read before any entry is consumed, so it gives the total used for the
         // percentage.
-        unZip(inputStream.available(), zipInputStream, targetDir);
+        try {
+            unZip(inputStream.available(), zipInputStream, targetDir);
+        } finally {
+            zipInputStream.close();
+        }
     }
 
 
@@ -437,7 +457,11 @@ public class UnzipActivity extends Activity {
         Log.i(TAG, "开始解压的文件： " + zipPath
                 + "\n解压的目标路径：" + targetDir + "\n解压的大小:" + inputStream.available());
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-        unZip(inputStream.available(), zipInputStream, targetDir);
+        try {
+            unZip(inputStream.available(), zipInputStream, targetDir);
+        } finally {
+            zipInputStream.close();
+        }
     }
 
     private boolean mergeFiles(Object[] files, String outFile) {
@@ -462,11 +486,12 @@ public class UnzipActivity extends Activity {
             }
         }
 
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis;
             // The stream opens in append mode, which is why any earlier output file is deleted
             // first; otherwise new parts would be added after old data.
-            FileOutputStream fos = new FileOutputStream(resultFile, true);
+            fos = new FileOutputStream(resultFile, true);
             FileChannel fc = fos.getChannel();
             FileChannel blk;
             for (int i = 0; i < files.length; i++) {
@@ -483,6 +508,15 @@ public class UnzipActivity extends Activity {
             e.printStackTrace();
             LogUtils.e(TAG, "mergeFiles:" + e.getMessage());
             return false;
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Parts are deleted only after every part was copied without an exception.

@@ -98,6 +98,37 @@ public class UnzipActivityTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 
+    /** Grants storage, so preparation starts, and waits for the error tips of a failed step. */
+    private static void assertPreparationFails(UnzipActivity activity) throws Exception {
+        grantStorage();
+        activity.onRequestPermissionsResult(0x400, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
+        TextView tips = activity.findViewById(R.id.tv_tips);
+        Wait.until(() -> tips.getText().toString().equals("游戏资源或者主程序包不存在,请联系客服"));
+        assertFalse(SPUtils.getBooleanDate("is_prepared"));
+    }
+
+    @Test
+    public void extractionErrorLeavesScreenUnprepared() throws Exception {
+        UnzipActivity activity = Robolectric.buildActivity(UnzipActivity.class).setup().get();
+        File notADirectory = new File(activity.getCacheDir(), "sdcard");
+        assertTrue(notADirectory.createNewFile());
+        String sdCard = UnzipActivity.SD_CARD_PATH;
+        UnzipActivity.SD_CARD_PATH = notADirectory.getPath();
+        try {
+            assertPreparationFails(activity);
+        } finally {
+            UnzipActivity.SD_CARD_PATH = sdCard;
+        }
+    }
+
+    @Test
+    public void partCopyErrorStopsBeforeMerging() throws Exception {
+        UnzipActivity activity = Robolectric.buildActivity(UnzipActivity.class).setup().get();
+        assertTrue(new File(activity.dataCopyPath + "DATA_1/taken").mkdirs());
+        assertPreparationFails(activity);
+        assertFalse(new File(activity.dataCopyPath + "DATA_2").exists());
+    }
+
     @Test
     public void preparedRelaunchCountsDownAndTapInstallsAtOnce() {
         grantStorage();
