@@ -284,7 +284,7 @@ public class UnzipActivity extends Activity {
 
         InputStream is = null;
         FileOutputStream fos = null;
-        long enpload = 0;
+        long copiedBytes = 0;
         try {
             is = act.getAssets().open(fileName);
             int length = is.available();
@@ -293,9 +293,9 @@ public class UnzipActivity extends Activity {
             byte[] buffer = new byte[1024];
             int byteCount = 0;
             while ((byteCount = is.read(buffer)) != -1) {
-                enpload += byteCount;
+                copiedBytes += byteCount;
                 // Percentage of the current part only, e.g. 512000 of 1024000 bytes gives 50.
-                progress = (int) (enpload * 100 / length);
+                progress = (int) (copiedBytes * 100 / length);
                 fos.write(buffer, 0, byteCount);
                 handler.sendEmptyMessage(COPY_DATA);
             }
@@ -404,7 +404,7 @@ public class UnzipActivity extends Activity {
         }
         InputStream is = null;
         FileOutputStream fos = null;
-        long enpload = 0;
+        long copiedBytes = 0;
         try {
             is = act.getAssets().open(fileName);
             int length = is.available();
@@ -412,9 +412,9 @@ public class UnzipActivity extends Activity {
             byte[] buffer = new byte[1024];
             int byteCount = 0;
             while ((byteCount = is.read(buffer)) != -1) {
-                enpload += byteCount;
+                copiedBytes += byteCount;
                 fos.write(buffer, 0, byteCount);
-                progress = (int) (enpload * 100 / length);
+                progress = (int) (copiedBytes * 100 / length);
                 handler.sendEmptyMessage(COPY_APK);
             }
             fos.flush();// 刷新缓冲区
