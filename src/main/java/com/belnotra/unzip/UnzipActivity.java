@@ -108,7 +108,7 @@ public class UnzipActivity extends Activity {
 
     private void prepareDecompression() {
         // Relies on the APK copied by an earlier run still being in dataCopyPath.
-        if (SPUtils.getBooleanDate("is_prepared")) {
+        if (SPUtils.getBooleanData("is_prepared")) {
             progress = 100;
             progressBar.setProgress(progress);
             handler.sendEmptyMessage(PREPARED_SUCCESS);
@@ -566,7 +566,7 @@ public class UnzipActivity extends Activity {
                     break;
                 case PREPARED_SUCCESS:
                     // Saved so a later launch skips extraction and goes straight to the countdown.
-                    SPUtils.setBooleanDate("is_prepared", true);
+                    SPUtils.setBooleanData("is_prepared", true);
                     // Countdown from time = 5: messages show 4, 3, 2, 1, 0 one second apart, and
                     // the next message, with time at 0, starts the install.
                     if (time > 0) {
@@ -589,7 +589,7 @@ public class UnzipActivity extends Activity {
                         FileUtils.installApp(UnzipActivity.this, dataCopyPath + apkName);
                     } catch (Exception e) {
                         // Cleared so the next launch redoes the whole preparation.
-                        SPUtils.setBooleanDate("is_prepared", false);
+                        SPUtils.setBooleanData("is_prepared", false);
                         Message message = handler.obtainMessage();
                         message.obj = e.getMessage();
                         message.what = INSTALL_FAILED;
@@ -598,13 +598,13 @@ public class UnzipActivity extends Activity {
                     }
                     break;
                 case APK_FILE_404:
-                    SPUtils.setBooleanDate("is_prepared", false);
+                    SPUtils.setBooleanData("is_prepared", false);
                     progressBar.setProgress(0);
                     tvTips.setText("游戏资源或者主程序包不存在,请联系客服");
                     handler.sendEmptyMessageDelayed(FINISH, 5000);
                     break;
                 case INSTALL_FAILED:
-                    SPUtils.setBooleanDate("is_prepared", false);
+                    SPUtils.setBooleanData("is_prepared", false);
                     tvTips.setText("安装失败：请截图请联系客服--->" + msg.obj);
                     break;
             }

@@ -85,7 +85,7 @@ public class UnzipActivityTest {
         }
         File apk = new File(activity.dataCopyPath + "modpak.apk");
         assertArrayEquals(activity.getAssets().open("modpak.apk").readAllBytes(), Files.readAllBytes(apk.toPath()));
-        assertTrue(SPUtils.getBooleanDate("is_prepared"));
+        assertTrue(SPUtils.getBooleanData("is_prepared"));
 
         for (int left = 4; left >= 0; left--) {
             assertEquals("安装游戏主程序(" + left + ")", install.getText().toString());
@@ -104,7 +104,7 @@ public class UnzipActivityTest {
         activity.onRequestPermissionsResult(0x400, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         TextView tips = activity.findViewById(R.id.tv_tips);
         Wait.until(() -> tips.getText().toString().equals("游戏资源或者主程序包不存在,请联系客服"));
-        assertFalse(SPUtils.getBooleanDate("is_prepared"));
+        assertFalse(SPUtils.getBooleanData("is_prepared"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class UnzipActivityTest {
     public void preparedRelaunchCountsDownAndTapInstallsAtOnce() {
         grantStorage();
         SPUtils.initSharedPreferences(RuntimeEnvironment.getApplication());
-        SPUtils.setBooleanDate("is_prepared", true);
+        SPUtils.setBooleanData("is_prepared", true);
         UnzipActivity activity = Robolectric.buildActivity(UnzipActivity.class).setup().get();
         Button install = activity.findViewById(R.id.btn_install);
         assertEquals("安装游戏主程序(4)", install.getText().toString());
@@ -150,11 +150,11 @@ public class UnzipActivityTest {
         grantStorage();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         SPUtils.initSharedPreferences(RuntimeEnvironment.getApplication());
-        SPUtils.setBooleanDate("is_prepared", true);
+        SPUtils.setBooleanData("is_prepared", true);
         UnzipActivity activity = Robolectric.buildActivity(UnzipActivity.class).setup().get();
         activity.findViewById(R.id.btn_install).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) activity.findViewById(R.id.tv_tips)).getText().toString().startsWith("安装失败"));
-        assertFalse(SPUtils.getBooleanDate("is_prepared"));
+        assertFalse(SPUtils.getBooleanData("is_prepared"));
     }
 }

@@ -37,7 +37,7 @@ public class UnzipActivityZipTest {
         Wait.until(() -> tips.getText().toString().equals("游戏资源或者主程序包不存在,请联系客服"));
         assertEquals("level one\n".repeat(50),
                 new String(Files.readAllBytes(new File(UnzipActivity.SD_CARD_PATH, "game/level.txt").toPath()), "UTF-8"));
-        assertFalse(SPUtils.getBooleanDate("is_prepared"));
+        assertFalse(SPUtils.getBooleanData("is_prepared"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertTrue(activity.isFinishing());
     }

@@ -14,11 +14,11 @@ public class SPUtils {
         sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public static boolean getBooleanDate(String key) {
+    public static boolean getBooleanData(String key) {
         return sharedPreferences.getBoolean(key, false);
     }
 
-    public static void setBooleanDate(String key, boolean value) {
+    public static void setBooleanData(String key, boolean value) {
         sharedPreferences.edit().putBoolean(key, value).commit();
     }
 }
