@@ -528,11 +528,11 @@ public class UnzipActivity extends Activity {
     }
 
     private void initView() {
-        rlLogo = (RelativeLayout) findViewById(R.id.rl_logo);
+        rlLogo = findViewById(R.id.rl_logo);
         dataCopyPath = FileUtils.getFileCachePath(this) + "/";
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        tvTips = (TextView) findViewById(R.id.tv_tips);
-        btnInstall = (Button) findViewById(R.id.btn_install);
+        progressBar = findViewById(R.id.progressBar);
+        tvTips = findViewById(R.id.tv_tips);
+        btnInstall = findViewById(R.id.btn_install);
         findViewById(R.id.btn_install).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -333,7 +333,7 @@ class EventsTracker {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (info.isConnected() && !isFailover) {
                 applicationContext.unregisterReceiver(this);
                 // A new task is made only if none is live, so a receiver firing twice does not

@@ -243,7 +243,7 @@ public class GalneLixTracker {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (info.isConnected() && !isFailover) {
                 applicationContext.unregisterReceiver(this);
                 new InstallTrackingTask(getInstallTrackingUrl());
