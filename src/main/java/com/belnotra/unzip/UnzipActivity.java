@@ -98,7 +98,7 @@ public class UnzipActivity extends Activity {
 
         // Storage permission is requested at runtime only from API 23 on; older versions start
         // preparing directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestPermission();
         } else {
             prepareDecompression();

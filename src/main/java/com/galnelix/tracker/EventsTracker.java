@@ -235,7 +235,7 @@ class EventsTracker {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					Storage.getInstance().deleteSession(event.getKey());
 					AdsLog.d("Session sended\n" + json.toString() + "\nto " + url);
-                } else if (responseCode == 408) {
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     AdsLog.d(String.format("Send session: connection timeout"));
                     // A 408 stops the timer and waits for a connectivity change before a new task
                     // is made.

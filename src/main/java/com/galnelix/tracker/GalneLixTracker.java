@@ -210,7 +210,7 @@ public class GalneLixTracker {
                 int responseCode = connection.getResponseCode();
                 // Only a 200 stores the sent flag and stops retrying. Other codes and all
                 // exceptions leave the timer running for the next attempt 30 s later.
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     SharedPreferences preferences = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean(PREFERENCES_INSTALL_TRACKED_FIELD, true);
@@ -218,7 +218,7 @@ public class GalneLixTracker {
                     cancel();
                     timer.cancel();
                     AdsLog.d("Install mark: send to " + url);
-                } else if (responseCode == 408) {
+                } else if (responseCode == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
                     AdsLog.d(String.format("Install mark: connection timeout"));
                     onConnectionFailed();
                 } else {
