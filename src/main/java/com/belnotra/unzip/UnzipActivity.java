@@ -543,7 +543,7 @@ public class UnzipActivity extends Activity {
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case COPY_DATA:
                     if (progress > 100)
@@ -609,8 +609,6 @@ public class UnzipActivity extends Activity {
                     break;
             }
         }
-
-        ;
     };
 
 

@@ -236,7 +236,7 @@ class EventsTracker {
 					Storage.getInstance().deleteSession(event.getKey());
 					AdsLog.d("Session sended\n" + json.toString() + "\nto " + url);
                 } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
-                    AdsLog.d(String.format("Send session: connection timeout"));
+                    AdsLog.d("Send session: connection timeout");
                     // A 408 stops the timer and waits for a connectivity change before a new task
                     // is made.
                     onConnectionFailed();

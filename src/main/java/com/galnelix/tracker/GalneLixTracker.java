@@ -157,7 +157,7 @@ public class GalneLixTracker {
 
         InstallTrackingTask(String url) {
             SharedPreferences preferences = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-            Boolean isInstallTracked = preferences.getBoolean(PREFERENCES_INSTALL_TRACKED_FIELD, false);
+            boolean isInstallTracked = preferences.getBoolean(PREFERENCES_INSTALL_TRACKED_FIELD, false);
             // cancel() marks this task so it can never run or be scheduled.
             if (isInstallTracked) {
                 cancel();
@@ -219,7 +219,7 @@ public class GalneLixTracker {
                     timer.cancel();
                     AdsLog.d("Install mark: send to " + url);
                 } else if (responseCode == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
-                    AdsLog.d(String.format("Install mark: connection timeout"));
+                    AdsLog.d("Install mark: connection timeout");
                     onConnectionFailed();
                 } else {
                     AdsLog.d("Install mark: response code: " + responseCode);
